@@ -246,13 +246,19 @@ public final class GeofenceRegion
 	
 	@Override
 	public final int compareTo(@Nullable final Object object) {
-		// Ordering is by id; equal regions compare as 0.
+		// Ordering is by id, then by the other fields; equal regions compare as 0.
 		if(this.equals(object)){
 			return 0;
 		}
 		if(object != null && GeofenceRegion.class == object.getClass()){
 			final GeofenceRegion that = (GeofenceRegion)object;
-			if(this.id.compareTo(that.id) > 0){
+			int order = this.id.compareTo(that.id);
+			if(order == 0) order = this.name.compareTo(that.name);
+			if(order == 0) order = this.pushCampaignId.compareTo(that.pushCampaignId);
+			if(order == 0) order = Double.compare(this.latitude, that.latitude);
+			if(order == 0) order = Double.compare(this.longitude, that.longitude);
+			if(order == 0) order = Float.compare(this.radius, that.radius);
+			if(order > 0){
 				return 1;
 			}
 		}

@@ -87,12 +87,15 @@ public final class GeofenceRegionTest
 		assertEquals(0, B.compareTo(copy));
 		assertTrue(A.compareTo(C) < 0);
 		assertTrue(C.compareTo(A) > 0);
+		assertTrue(B.compareTo(wider) < 0 && wider.compareTo(B) > 0);
 	}
 	
 	@Test
 	public void sameElementsIgnoresOrderButNotNull() {
 		assertTrue(GeofenceRegion.sameElements(new ArrayList<>(Arrays.asList(C, A, B)), new ArrayList<>(Arrays.asList(B, C, A))));
 		assertFalse(GeofenceRegion.sameElements(new ArrayList<>(Arrays.asList(A, B)), new ArrayList<>(Arrays.asList(A, C))));
+		final GeofenceRegion renamed = new GeofenceRegion("a", "Mall", "p1", 10.5, 20.25, 100F);
+		assertTrue(GeofenceRegion.sameElements(new ArrayList<>(Arrays.asList(A, renamed)), new ArrayList<>(Arrays.asList(renamed, A))));
 		assertFalse(GeofenceRegion.sameElements(null, new ArrayList<>(Arrays.asList(A))));
 		assertFalse(GeofenceRegion.sameElements(new ArrayList<>(Arrays.asList(A)), null));
 	}
