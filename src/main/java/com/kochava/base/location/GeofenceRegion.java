@@ -186,7 +186,7 @@ public final class GeofenceRegion
 			}
 			if(isExisting) {
 				jsonObject.put("existing", true);
-				jsonObject.put("accuracy", (double)location.getAccuracy());
+				jsonObject.put("accuracy", location.getAccuracy());
 			}
 		} catch(final Throwable ignore) {
 		}
@@ -206,17 +206,17 @@ public final class GeofenceRegion
 	 * Checks if the given {@link Location} is within the bounds of this geofence.  We allow for some
 	 * inaccuracy in the measurement so that we don't miss GPS inaccuracies that cross the geofence.
 	 *
-	 * @param location         {@link Location}
-	 * @param radiusMultiplier Offset added to the radius of this geofence.
+	 * @param location       {@link Location}
+	 * @param radiusModifier Offset added to the radius of this geofence.
 	 * @return {@link Boolean#TRUE} to indicate the location falls within the geofence
 	 */
 	@Contract("null, _ -> false")
-	public final boolean containsLocation(@Nullable final Location location, final float radiusMultiplier) {
+	public final boolean containsLocation(@Nullable final Location location, final float radiusModifier) {
 		if(location == null) {
 			return false;
 		}
 		
-		final float radius = this.radius + radiusMultiplier;
+		final float radius = this.radius + radiusModifier;
 		
 		// Reject the location if its accuracy is worse than the threshold
 		// and also worse than twice the radius.
