@@ -263,10 +263,8 @@ public final class GeofenceStore
 	
 	public final void applyDistanceConfig(@NonNull final JSONObject config) {
 		synchronized(this) {
-			final int validDistance = clampInt(config.optInt("valid_distance", 200), 0, Integer.MAX_VALUE);
-			final long staleness = clampLong(config.optLong("staleness", 86400), 0, Long.MAX_VALUE);
-			this.validDistance = validDistance;
-			this.staleness = staleness;
+			this.validDistance = clampInt(config.optInt("valid_distance", 200), 0, Integer.MAX_VALUE);
+			this.staleness = clampLong(config.optLong("staleness", 86400), 0, Long.MAX_VALUE);
 		}
 	}
 	
