@@ -9,6 +9,9 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.Priority;
+
 import java.util.List;
 
 import org.jetbrains.annotations.Contract;
@@ -29,15 +32,15 @@ public final class GeofenceStore
 	 * -1 is passed straight to Geofence.Builder as the expiration, which the Geofence API reads as
 	 * never expiring.
 	 */
-	public long expireTime = -1;
+	public long expireTime = Geofence.NEVER_EXPIRE;
 	// Location Settings
 	public long interval = 300;
 	public long fastestInterval = 60;
 	public long smallestDisplacement = 500;
 	/**
-	 * 102 is the balanced-power request priority; see priorityFromString().
+	 * Balanced power by default; see priorityFromString().
 	 */
-	public int priority = 102;
+	public int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 	public long maxWaitTime = -1;
 	public long resubscribeTime = 86400;
 	public float radiusModifier = 0;
@@ -79,13 +82,13 @@ public final class GeofenceStore
 		// yields the fallback.
 		switch(str) {
 			case "high_accuracy":
-				return 100;
+				return Priority.PRIORITY_HIGH_ACCURACY;
 			case "low_power":
-				return 104;
+				return Priority.PRIORITY_LOW_POWER;
 			case "balanced_power":
-				return 102;
+				return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 			case "no_power":
-				return 105;
+				return Priority.PRIORITY_PASSIVE;
 			default:
 				return fallback;
 		}
@@ -162,11 +165,11 @@ public final class GeofenceStore
 			this.enabled = this.preferences.getBoolean("enabled", false);
 			this.responsiveness = this.preferences.getInt("responsiveness", 5);
 			this.dwell = this.preferences.getInt("dwell", 10);
-			this.expireTime = this.preferences.getLong("expire_time", -1);
+			this.expireTime = this.preferences.getLong("expire_time", Geofence.NEVER_EXPIRE);
 			this.interval = this.preferences.getLong("interval", 300);
 			this.fastestInterval = this.preferences.getLong("fastest_interval", 60);
 			this.smallestDisplacement = this.preferences.getLong("smallest_displacement", 500);
-			this.priority = this.preferences.getInt("priority", 102);
+			this.priority = this.preferences.getInt("priority", Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 			this.maxWaitTime = this.preferences.getLong("max_wait_time", -1);
 			this.resubscribeTime = this.preferences.getLong("resubscribe_time", 86400);
 			this.radiusModifier = this.preferences.getFloat("radius_modifier", 0);
@@ -209,11 +212,11 @@ public final class GeofenceStore
 				// resubscribe_time at 0.
 				responsiveness = clampInt(config.optInt("responsiveness", 5), 0, Integer.MAX_VALUE);
 				dwell = clampInt(config.optInt("dwell", 10), 0, Integer.MAX_VALUE);
-				expireTime = clampLong(config.optLong("expire_time", -1), -1, Long.MAX_VALUE);
+				expireTime = clampLong(config.optLong("expire_time", Geofence.NEVER_EXPIRE), -1, Long.MAX_VALUE);
 				interval = clampLong(config.optLong("interval", 300), -1, Long.MAX_VALUE);
 				fastestInterval = clampLong(config.optLong("fastest_interval", 60), -1, Long.MAX_VALUE);
 				smallestDisplacement = clampLong(config.optLong("smallest_displacement", 500), -1, Long.MAX_VALUE);
-				priority = priorityFromString(config.optString("priority", ""), 102);
+				priority = priorityFromString(config.optString("priority", ""), Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 				maxWaitTime = clampLong(config.optLong("max_wait_time", -1), -1, Long.MAX_VALUE);
 				resubscribeTime = clampLong(config.optLong("resubscribe_time", 86400), 0, Long.MAX_VALUE);
 				radiusModifier = (float)config.optDouble("radius_modifier", 0);
@@ -221,11 +224,11 @@ public final class GeofenceStore
 				enabled = false;
 				responsiveness = 5;
 				dwell = 10;
-				expireTime = -1;
+				expireTime = Geofence.NEVER_EXPIRE;
 				interval = 300;
 				fastestInterval = 60;
 				smallestDisplacement = 500;
-				priority = 102;
+				priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 				maxWaitTime = -1;
 				resubscribeTime = 86400;
 				radiusModifier = 0;
